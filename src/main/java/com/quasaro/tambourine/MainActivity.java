@@ -319,11 +319,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     protected void onPause() {
         super.onPause();
         playStop = false;
+        mSensorMgr.unregisterListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         playStop = true;
+        mSensorMgr.registerListener(this, mSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 }

@@ -173,12 +173,14 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         pool().clearPlayed();
         controller.pause();
+        assertFalse(sensors.hasListener(controller.get()));
         touch(controller.get());
         shake(30f);
         assertFalse(pool().wasResourcePlayed(R.raw.tambu));
         assertFalse(pool().wasResourcePlayed(R.raw.tamb));
         assertNull(controller.get().findViewById(R.id.tamtam).getAnimation());
         controller.resume();
+        assertTrue(sensors.hasListener(controller.get()));
         touch(controller.get());
         assertTrue(pool().wasResourcePlayed(R.raw.tambu));
     }
