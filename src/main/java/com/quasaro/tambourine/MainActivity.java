@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private boolean vNv, playStop=true;
     private AdView mAdView;
     private int nFocus;
-    private Vibrator v;
+    private Vibrator vibrator;
     private static final int MIN_TIME_BETWEEN_SHAKES_MILLISECS = 200;
     private static final float SHAKE_THRESHOLD = 3.25F; // m/S**2
 
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         avvia();
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The bar is inverted and floored at 1, so sensiblit never drops to zero, where
                 // volume divides by it. Progress 50 gives prog 50 and sensiblit 50/10*3.25 =
                 // 16.25. Progress 100 gives prog 1 and sensiblit 0.325.
@@ -110,10 +110,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 Save();
             }
             @Override
-            public void onStartTrackingTouch(SeekBar seekBarr) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
             @Override
-            public void onStopTrackingTouch(SeekBar seekBarr) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
         vibonoff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -177,8 +177,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 float x = event.values[0];
                 float y = event.values[1];
                 float z = event.values[2];
-                double accelationSquareRoot = (Math.pow(x, 2) + Math.pow(y, 2) + Math.pow(z, 2));
-                double acceleration = (Math.sqrt(accelationSquareRoot) - SensorManager.GRAVITY_EARTH);
+                double accelerationSquared = (Math.pow(x, 2) + Math.pow(y, 2) + Math.pow(z, 2));
+                double acceleration = (Math.sqrt(accelerationSquared) - SensorManager.GRAVITY_EARTH);
                 if(acceleration > sensiblit){ acceleration = sensiblit; }
                 // Clamping above keeps volume within 0..1, and readings under 0.3 m/s² stay
                 // silent. At sensiblit 16.25, a spike of 8.125 gives volume 0.5.
@@ -235,9 +235,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 if (vol > 0.5) {
                     if (vNv) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
+                            vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
-                            v.vibrate(200);
+                            vibrator.vibrate(200);
                         }
                     }
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.move);
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         Carica();
         // The pool and its sample ids are static, so they are created and loaded once per process
         // and reused when the activity is recreated.
