@@ -153,15 +153,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private void Carica(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        boolean booleanValue = prefs.getBoolean("VibroS", false);
         // Defaults used on first launch are mid sensitivity, vibration off and the third pitch.
-        int prog = prefs.getInt("ProgressS", 50);
+        vNv = prefs.getBoolean("VibroS", false);
+        prog = prefs.getInt("ProgressS", 50);
         int nFo= prefs.getInt("nFocus", 3);
-        vNv = booleanValue;
-        this.prog =prog;
         sensiblit=prog/adeguamento*SHAKE_THRESHOLD;
-        int cont=100-prog;
-        counter.setText(String.valueOf(cont));
+        counter.setText(String.valueOf(100-prog));
         // The bar shows 100 - prog, mirroring onProgressChanged, so saved prog 50 restores
         // progress 50.
         seekBar.setProgress(100-prog);
