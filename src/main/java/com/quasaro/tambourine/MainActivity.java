@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // The pool and its sample ids are static, so they are created and loaded once per process
         // and reused when the activity is recreated.
         if (soundPool == null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Two streams allow both samples to sound at once.
                 soundPool = new SoundPool.Builder().setMaxStreams(2).build();
             } else {
